@@ -106,8 +106,8 @@ public final class ApplyAstInspector {
         // top-level call statements go in it.
         var top = Collections.<MethodCallExpression>newSetFromMap(new IdentityHashMap<>());
         for (var statement : module.getStatementBlock().getStatements()) {
-            if (statement instanceof ExpressionStatement first
-                    && first.getExpression() instanceof MethodCallExpression call
+            if (statement instanceof ExpressionStatement expression
+                    && expression.getExpression() instanceof MethodCallExpression call
                     && (statement.getStatementLabels() == null || statement.getStatementLabels().isEmpty())) {
                 top.add(call);
             }
